@@ -60,13 +60,12 @@ class ServerSyncTest {
     @Test
     void unservableFilesGetTheSkipAndAnEmptyFileIsOneEmptyChunk() throws Exception {
         sent.clear();
-        for (String rel : List.of("../outside.txt", "missing.txt", "big.bin", "empty.txt")) {
-            ServerSync.handleRequest(new RequestFilePacket(rel), () -> player);
-        }
+        List<String> requests = List.of("../outside.txt", "missing.txt", "big.bin", "empty.txt");
+        for (String rel : requests) ServerSync.handleRequest(new RequestFilePacket(rel), () -> player);
         await(() -> sent.size() == 4);
         for (int i = 0; i < 4; i++) {
             FileChunkPacket chunk = (FileChunkPacket) sent.get(i);
-            assertEquals(List.of(List.of("../outside.txt", "missing.txt", "big.bin", "empty.txt").get(i), 0, i < 3 ? 0 : 1),
+            assertEquals(List.of(requests.get(i), 0, i < 3 ? 0 : 1),
                     List.of(chunk.relPath(), chunk.chunkIndex(), chunk.totalChunks()));
             assertArrayEquals(new byte[0], chunk.data());
         }
