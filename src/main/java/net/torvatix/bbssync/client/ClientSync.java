@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -160,8 +161,10 @@ public final class ClientSync {
     }
 
     private static boolean needs(FileEntry e) {
-        Path local = targetRoot.resolve(e.relPath()).normalize();
-        // An entry whose path normalizes outside the root (such as "../x") is never requested.
+        Path local;
+        // An entry whose name this filesystem rejects, or whose path normalizes outside the root
+        // (such as "../x"), is never requested.
+        try { local = targetRoot.resolve(e.relPath()).normalize(); } catch (InvalidPathException ex) { return false; }
         if (!local.startsWith(targetRoot)) return false; // traversal guard
         if (!Files.isRegularFile(local)) return true;
         try {

@@ -31,7 +31,7 @@ class ClientSyncTest {
     final List<String> requested = new CopyOnWriteArrayList<>();
 
     @Test
-    void upToDateFilesAreNotAskedForAndABadSkippedOrOutOfOrderFileGivesWayToTheNext() throws Exception {
+    void upToDateOrUnnamableFilesAreNotAskedForAndABadSkippedOrOutOfOrderFileGivesWayToTheNext() throws Exception {
         TestGame.writeConfig(Path.of(""), "syncRootOverride = '" + root + "'");
         ModLoader.loadMods(Dist.CLIENT);
         Minecraft mc = new Minecraft();
@@ -43,7 +43,7 @@ class ClientSyncTest {
         main.start();
         Files.writeString(root.resolve("same.txt"), "same");
 
-        ClientSync.handleManifest(new ManifestPacket(List.of(entry("same.txt", "same"), entry("bad.txt", "good"),
+        ClientSync.handleManifest(new ManifestPacket(List.of(entry("same.txt", "same"), entry("no\0name.txt", "x"), entry("bad.txt", "good"),
                 entry("skipped.txt", "x"), entry("order.txt", "xy"), entry("models/new.txt", "new"))), null);
         answer("bad.txt", new FileChunkPacket("bad.txt", 0, 1, bytes("evil")));
         answer("skipped.txt", new FileChunkPacket("skipped.txt", 0, 0, new byte[0]));
