@@ -22,7 +22,6 @@ import net.torvatix.bbssync.net.ManifestPacket;
 import net.torvatix.bbssync.net.RequestFilePacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
@@ -195,7 +194,7 @@ public final class ClientSync {
         final String rel = curRel;
         // Sending is handed to the client main thread, because this can run on the diff thread.
         Minecraft.getInstance().execute(() ->
-                PacketDistributor.sendToServer(new RequestFilePacket(rel), new CustomPacketPayload[0]));
+                PacketDistributor.sendToServer(new RequestFilePacket(rel)));
     }
 
     private static void popAndNext() {
